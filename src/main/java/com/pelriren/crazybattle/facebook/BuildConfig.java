@@ -1,0 +1,5 @@
+package com.pelriren.crazybattle.facebook;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
