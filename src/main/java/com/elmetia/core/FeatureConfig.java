@@ -1,0 +1,5 @@
+package com.elmetia.core;
+
+public class FeatureConfig {
+   public static boolean interstitialEnabled = true;
+}

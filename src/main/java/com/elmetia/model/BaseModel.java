@@ -1,0 +1,4 @@
+package com.elmetia.model;
+
+public abstract class BaseModel {
+}

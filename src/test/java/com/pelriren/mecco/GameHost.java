@@ -1,0 +1,54 @@
+package com.pelriren.mecco;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.pelriren.crazybattle.facebook.AppActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Starts the game as Android would, and records the calls into the native game. */
+public class GameHost {
+    public static final List<String> calls = new ArrayList<String>();
+
+    public static ActivityController<AppActivity> start() {
+        calls.clear();
+        // There are no Play services on this host: Facebook's advertising-id lookup finds none
+        shadowOf(RuntimeEnvironment.getApplication())
+                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        return Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    @Implements(MCActivity.class)
+    public static class ShadowMCActivity extends ShadowActivity {
+        @Implementation
+        protected static void dispatchEvent(String name, String param) {
+            calls.add("dispatchEvent:" + name + ":" + param);
+        }
+    }
+
+    @Implements(ChannelActivity.class)
+    public static class ShadowChannelActivity extends ShadowMCActivity {
+        @Implementation
+        protected static void loginCallback(String accessToken) {
+            calls.add("loginCallback:" + accessToken);
+        }
+
+        @Implementation
+        protected static void logoutCallback() {
+            calls.add("logoutCallback");
+        }
+
+        @Implementation
+        protected static void payCallback(int status, String msg) {
+            calls.add("payCallback:" + status + ":" + msg);
+        }
+    }
+}
