@@ -2,6 +2,7 @@ package com.pelriren.mecco;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import com.facebook.FacebookSdk;
 import com.pelriren.crazybattle.facebook.AppActivity;
 
 import java.util.ArrayList;
@@ -20,9 +21,8 @@ public class GameHost {
 
     public static ActivityController<AppActivity> start() {
         calls.clear();
-        // There are no Play services on this host: Facebook's advertising-id lookup finds none
-        shadowOf(RuntimeEnvironment.getApplication())
-                .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Facebook's servers can't be reached from here: its background requests are not run
+        FacebookSdk.setExecutor(task -> { });
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 

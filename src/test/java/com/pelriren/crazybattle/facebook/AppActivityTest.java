@@ -77,7 +77,7 @@ public class AppActivityTest {
     @Test
     public void tellsTheGameAboutTheDevice() {
         ActivityController<AppActivity> controller = GameHost.start();
-        assertEquals("Crazy Battle", MCActivity.getAppName());
+        assertEquals("Battle Game", MCActivity.getAppName());
 
         String udid = MCActivity.getUdid();
         controller.pause().stop().destroy();
@@ -145,7 +145,7 @@ public class AppActivityTest {
         ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(7);
-        assertEquals("Crazy Battle", shadowOf(n).getContentTitle().toString());
+        assertEquals("Battle Game", shadowOf(n).getContentTitle().toString());
         assertEquals("Come back to battle", shadowOf(n).getContentText().toString());
         assertEquals(AppActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
