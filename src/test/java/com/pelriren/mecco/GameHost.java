@@ -1,7 +1,5 @@
 package com.pelriren.mecco;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import com.facebook.FacebookSdk;
 import com.pelriren.crazybattle.facebook.AppActivity;
 
@@ -9,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
