@@ -279,7 +279,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
         _isVideoChecking = false;
         _hasVideoAd = false;
         
-        dispatchEventEx("event_application", "VIDEO_OFFERED");
+        dispatchEventEx(EVENT_APPLICATION, "VIDEO_OFFERED");
     }
 
     @Override
@@ -289,7 +289,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
         _isVideoChecking = false;
         _hasVideoAd = true;
 
-        dispatchEventEx("event_application", "VIDEO_OFFERED");
+        dispatchEventEx(EVENT_APPLICATION, "VIDEO_OFFERED");
 
         _intent = intent;
     }
@@ -301,7 +301,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
         _isVideoChecking = false;
         _hasVideoAd = false;
 
-        dispatchEventEx("event_application", "VIDEO_OFFERED");
+        dispatchEventEx(EVENT_APPLICATION, "VIDEO_OFFERED");
     }
 
     @Override
@@ -312,7 +312,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
         Log.d(TAG, "Virtual Currency Server success: " + deltaOfCoins);
 
         String event = "VIDEO_WATCHED:" + virtualCurrencyResponse.getCurrencyName() + ":" + (int)deltaOfCoins;
-        dispatchEventEx("event_application", event);
+        dispatchEventEx(EVENT_APPLICATION, event);
     }
 
     @Override
@@ -430,7 +430,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
                 new FacebookCallback<AppInviteDialog.Result>() {
                     @Override
                     public void onSuccess(AppInviteDialog.Result result) {
-                        dispatchEventEx("event_application", "FACEBOOK_INVITED");
+                        dispatchEventEx(EVENT_APPLICATION, "FACEBOOK_INVITED");
                     }
 
                     @Override
