@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.kryptanium.util.KTLog;
+import com.kryptanium.util.Prefs;
 import com.elmetia.core.ContextHolder;
 import com.elmetia.core.FeatureConfig;
 import com.elmetia.core.Flags;
@@ -40,7 +41,7 @@ public class NoticeStack {
          ArrayList<BaseModel> ins= new ArrayList<BaseModel>();
          boolean weakAdded=false;
          for (Iterator<BaseModel> iterator = arr.iterator(); iterator.hasNext();) {
-            BaseModel model = (BaseModel) iterator.next();
+            BaseModel model = iterator.next();
             NoticeModel myModel = (NoticeModel)model;
             notificationIds.add(myModel.id);
             switch (myModel.type) {
@@ -81,7 +82,7 @@ public class NoticeStack {
    private void saveInterstitial(){
       if(FeatureConfig.interstitialEnabled){
          Context c = ContextHolder.getContext();
-         SharedPreferences.Editor editor = com.kryptanium.util.Prefs.edit(c);
+         SharedPreferences.Editor editor = Prefs.edit(c);
          if (interstitialNotifications.isEmpty()) {
             editor.remove("kt_strong_notice_info");
          } else {
@@ -98,13 +99,13 @@ public class NoticeStack {
                KTLog.d("KTNoticeArrayStack", "", e);
             }
          }
-         com.kryptanium.util.Prefs.commit(editor);
+         Prefs.commit(editor);
       } 
    }
    public void loadInterstitial(){
       if(FeatureConfig.interstitialEnabled){
          Context c = ContextHolder.getContext();
-         String json = com.kryptanium.util.Prefs.getPreferences(c).getString("kt_strong_notice_info", null);
+         String json = Prefs.getPreferences(c).getString("kt_strong_notice_info", null);
          if (json != null) {
             try {
                JSONObject input = new JSONObject(json);
