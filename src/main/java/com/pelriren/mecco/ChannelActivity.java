@@ -50,7 +50,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
     private static final String TAG = "ChannelActivity";
     private static final int RC_REQUEST_IAB = 9002;
 
-    private static int RC_REQUEST_VIDEO_REQUEST = 9001;
+    private static final int RC_REQUEST_VIDEO_REQUEST = 9001;
 
     private String _ktAppKey;
     private String _ktAppSecret;
@@ -87,8 +87,7 @@ public abstract class ChannelActivity extends MCActivity implements RequestCallb
             _ktAppSecret = appInfo.metaData.getString("ELMETIA_APP_SECRET");
             Log.d(TAG, "KT config: " + _ktAppKey);
 
-            int   fyber_app_id = appInfo.metaData.getInt("FYBER_APP_ID");
-            _fyberAppId = "" + fyber_app_id;
+            _fyberAppId = "" + appInfo.metaData.getInt("FYBER_APP_ID");
             _fyberAppToken = appInfo.metaData.getString("FYBER_APP_TOKEN");
             Log.d(TAG, "Fyber config: " + _fyberAppId);
 

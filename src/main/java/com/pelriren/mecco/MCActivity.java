@@ -91,9 +91,7 @@ public abstract class MCActivity extends Cocos2dxActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        String appName = (String) pm.getApplicationLabel(ai);
-
-        return appName;
+        return (String) pm.getApplicationLabel(ai);
     }
 
     public static String getUdid() {
@@ -135,7 +133,7 @@ public abstract class MCActivity extends Cocos2dxActivity {
             String line = bufferedReader.readLine();
             bufferedReader.close();
             String[] elements = line.split("\\s+");
-            resultKb = Integer.valueOf(elements[1]).intValue();
+            resultKb = Integer.parseInt(elements[1]);
 
         } catch (IOException e) {
         }
@@ -145,8 +143,7 @@ public abstract class MCActivity extends Cocos2dxActivity {
 
     public static String getSystemLanguage() {
 
-        Locale locale = Locale.getDefault();
-        return locale.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     public abstract Class getAlarmReceiverClass();
